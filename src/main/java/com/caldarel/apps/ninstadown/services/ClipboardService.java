@@ -1,0 +1,83 @@
+package com.caldarel.apps.ninstadown.services;
+
+import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import com.caldarel.apps.ninstadown.R;
+
+/**
+ * Watches the clipboard and hands copied links containing "instagram" and starting with "http" to
+ * CopiedUIService.
+ */
+public class ClipboardService extends Service {
+
+	private Intent i;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		// A non-null start intent makes the next clipboard change be skipped and i cleared; a
+		// sticky restart brings a null intent, so every change is handled.
+		i = intent;
+
+		final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+
+		clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+			@Override
+			public void onPrimaryClipChanged() {
+				if (i == null) {
+					String copy = readFromClipboard();
+					if (copy != null) {
+						if (copy.toLowerCase().contains("instagram")) {
+							if (copy.toLowerCase().startsWith("http") || copy.toLowerCase().startsWith("https")) {
+								// The clip is replaced with empty text. The change this causes
+								// fails the "instagram" check, so it is ignored.
+								ClipData clipData = ClipData.newPlainText("", "");
+								clipboard.setPrimaryClip(clipData);
+								Toast.makeText(ClipboardService.this, R.string.copy_message, Toast.LENGTH_SHORT).show();
+								startService(new Intent(ClipboardService.this, CopiedUIService.class).putExtra("url", copy));
+							}
+						}
+					}
+				} else i = null;
+			}
+		});
+
+		return Service.START_STICKY;
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Starts itself again whenever it is destroyed.
+		startService(new Intent(this, ClipboardService.class));
+
+	}
+
+	/**
+	 * Returns null when there is no clip, no item or no text; every exception is swallowed.
+	 */
+	public String readFromClipboard() {
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		String ret = null;
+		try {
+			ClipData clipData = clipboard.getPrimaryClip();
+			ClipData.Item item = clipData.getItemAt(0);
+			ret = item.getText().toString();
+		} catch (Exception ignored) {
+		}
+		return ret;
+	}
+
+}
