@@ -178,12 +178,12 @@ public class IntentActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 0 stores "per" = true. Every other code, including the 1 used in
-        // onCreate, stores false, and grantResults is never read.
+        // Request code 1, the one onCreate uses, stores whether the permission was granted (a
+        // result of 0). Every other code stores false.
         switch (requestCode) {
 
-            case 0: {
-                app.getPreferences().edit().putBoolean("per", true).apply();
+            case 1: {
+                app.getPreferences().edit().putBoolean("per", grantResults.length > 0 && grantResults[0] == 0).apply();
                 break;
             }
 

@@ -1,0 +1,82 @@
+package com.caldarel.apps.ninstadown;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Serves post pages on 127.0.0.1 and counts the requests per path: /instagram.com/p/video/ has
+ * og:image and og:video, /instagram.com/p/image/ og:image alone, /instagram.com/p/fail/ fails.
+ */
+class PageServer {
+    private final HttpServer server;
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+
+    PageServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            String image = "<meta property=\"og:image\" content=\"" + url("/image.png") + "\">";
+            String video = "<meta property=\"og:video\" content=\"" + url("/clip.mp4") + "\">";
+            byte[] body;
+            if (path.equals("/image.png"))
+                body = Files.readAllBytes(Paths.get("src/main/res/drawable/help_picture.png"));
+            else if (path.endsWith("/video/"))
+                body = ("<html><head>" + image + video + "</head></html>").getBytes(StandardCharsets.UTF_8);
+            else if (path.endsWith("/image/"))
+                body = ("<html><head>" + image + "</head></html>").getBytes(StandardCharsets.UTF_8);
+            else
+                body = "failure".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body[0] == 'f' ? 500 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    String post(String kind) {
+        return url("/instagram.com/p/" + kind + "/");
+    }
+
+    int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the condition holds: the fetches answer on it from other threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in 10 s");
+    }
+}
