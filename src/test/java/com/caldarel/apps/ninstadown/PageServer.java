@@ -13,13 +13,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
  * Serves post pages on 127.0.0.1 and counts the requests per path: /instagram.com/p/video/ has
- * og:image and og:video, /instagram.com/p/image/ og:image alone, /instagram.com/p/fail/ fails.
+ * og:image and og:video, /instagram.com/p/image/ og:image alone, /instagram.com/p/fail/ fails. A
+ * trailing slash is left out of the paths, as Patterns.WEB_URL leaves it out of a link before a space.
  */
 class PageServer {
     private final HttpServer server;
@@ -28,16 +30,16 @@ class PageServer {
     PageServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getPath().replaceAll("/$", "");
             hits.merge(path, 1, Integer::sum);
             String image = "<meta property=\"og:image\" content=\"" + url("/image.png") + "\">";
             String video = "<meta property=\"og:video\" content=\"" + url("/clip.mp4") + "\">";
             byte[] body;
             if (path.equals("/image.png"))
                 body = Files.readAllBytes(Paths.get("src/main/res/drawable/help_picture.png"));
-            else if (path.endsWith("/video/"))
+            else if (path.endsWith("/video"))
                 body = ("<html><head>" + image + video + "</head></html>").getBytes(StandardCharsets.UTF_8);
-            else if (path.endsWith("/image/"))
+            else if (path.endsWith("/image"))
                 body = ("<html><head>" + image + "</head></html>").getBytes(StandardCharsets.UTF_8);
             else
                 body = "failure".getBytes(StandardCharsets.UTF_8);
@@ -58,18 +60,21 @@ class PageServer {
     }
 
     int hits(String path) {
-        return hits.getOrDefault(path, 0);
+        return hits.getOrDefault(path.replaceAll("/$", ""), 0);
     }
 
     void stop() {
         server.stop(0);
     }
 
-    /** Runs the main looper until the condition holds: the fetches answer on it from other threads. */
+    /**
+     * Runs the main looper until the condition holds: the fetches answer on it from other threads.
+     * The clock moves on too, for Picasso's dispatcher delays its batches.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
