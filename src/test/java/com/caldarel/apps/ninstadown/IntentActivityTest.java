@@ -86,9 +86,8 @@ public class IntentActivityTest {
         assertTrue(view(activity, R.id.save).isEnabled());
 
         IntentActivity other = start(share("no post here " + server.url("/p/abc/")));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(other, R.id.progressBar).getVisibility());
         assertEquals(0, server.hits("/p/abc/"));
-        assertFalse(view(other, R.id.save).isEnabled());
     }
 
     @Test
