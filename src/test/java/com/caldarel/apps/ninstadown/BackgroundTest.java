@@ -28,8 +28,7 @@ import com.caldarel.apps.ninstadown.services.CopiedUIService;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private PageServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = new PageServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final PageServer server = new PageServer();
 
     private String nextStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
@@ -73,6 +63,15 @@ public class BackgroundTest {
     private ServiceController<CopiedUIService> overlayFor(String link) {
         return Robolectric.buildService(CopiedUIService.class,
                 new Intent(app, CopiedUIService.class).putExtra("url", link)).create().startCommand(0, 1);
+    }
+
+    /** Starts the overlay for a post, waits for it and taps one of its views. */
+    private CopiedUIService tap(String kind, int id) {
+        CopiedUIService service = overlayFor(server.post(kind)).get();
+        waitFor(() -> overlays().size() == 1);
+        overlays().get(0).findViewById(id).performClick();
+        idle(500);
+        return service;
     }
 
     private static void idle(int millis) {
@@ -137,17 +136,11 @@ public class BackgroundTest {
 
     @Test
     public void closeAndOpenLeaveTheOverlay() {
-        CopiedUIService service = overlayFor(server.post("image")).get();
-        waitFor(() -> overlays().size() == 1);
-        overlays().get(0).findViewById(R.id.close).performClick();
-        idle(500);
+        CopiedUIService service = tap("image", R.id.close);
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        service = overlayFor(server.post("image")).get();
-        waitFor(() -> overlays().size() == 1);
-        overlays().get(0).findViewById(R.id.open).performClick();
-        idle(500);
+        service = tap("image", R.id.open);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(IntentActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(server.post("image"), open.getStringExtra("url"));
@@ -156,19 +149,13 @@ public class BackgroundTest {
 
     @Test
     public void saveNeedsTheStoragePermission() {
-        CopiedUIService service = overlayFor(server.post("video")).get();
-        waitFor(() -> overlays().size() == 1);
-        overlays().get(0).findViewById(R.id.save).performClick();
-        idle(500);
+        CopiedUIService service = tap("video", R.id.save);
         assertEquals(3, ShadowToast.shownToastCount());
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = overlayFor(server.post("video")).get();
-        waitFor(() -> overlays().size() == 1);
-        overlays().get(0).findViewById(R.id.save).performClick();
-        idle(500);
+        service = tap("video", R.id.save);
         try (Cursor downloads = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE))
                 .query(new DownloadManager.Query())) {
             assertTrue(downloads.moveToFirst());

@@ -29,8 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class IntentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private PageServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = new PageServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final PageServer server = new PageServer();
 
     private IntentActivity start(Intent intent) {
         return Robolectric.buildActivity(IntentActivity.class, intent).setup().get();

@@ -18,16 +18,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Serves post pages on 127.0.0.1 and counts the requests per path: /instagram.com/p/video/ has
  * og:image and og:video, /instagram.com/p/image/ og:image alone, /instagram.com/p/fail/ fails. A
  * trailing slash is left out of the paths, as Patterns.WEB_URL leaves it out of a link before a space.
  */
-class PageServer {
-    private final HttpServer server;
+class PageServer extends ExternalResource {
+    private HttpServer server;
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
-    PageServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().replaceAll("/$", "");
@@ -63,7 +66,8 @@ class PageServer {
         return hits.getOrDefault(path.replaceAll("/$", ""), 0);
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 
