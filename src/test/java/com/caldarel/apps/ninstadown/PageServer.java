@@ -38,15 +38,18 @@ class PageServer extends ExternalResource {
             String image = "<meta property=\"og:image\" content=\"" + url("/image.png") + "\">";
             String video = "<meta property=\"og:video\" content=\"" + url("/clip.mp4") + "\">";
             byte[] body;
+            int status = 200;
             if (path.equals("/image.png"))
                 body = Files.readAllBytes(Paths.get("src/main/res/drawable/help_picture.png"));
             else if (path.endsWith("/video"))
                 body = ("<html><head>" + image + video + "</head></html>").getBytes(StandardCharsets.UTF_8);
             else if (path.endsWith("/image"))
                 body = ("<html><head>" + image + "</head></html>").getBytes(StandardCharsets.UTF_8);
-            else
+            else {
                 body = "failure".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body[0] == 'f' ? 500 : 200, body.length);
+                status = 500;
+            }
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
