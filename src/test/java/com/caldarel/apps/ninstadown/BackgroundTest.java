@@ -1,5 +1,6 @@
 package com.caldarel.apps.ninstadown;
 
+import static com.caldarel.apps.ninstadown.PageServer.copy;
 import static com.caldarel.apps.ninstadown.PageServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,11 +47,6 @@ public class BackgroundTest {
     private String nextStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
         return started == null ? null : started.getComponent().getClassName();
-    }
-
-    private void copy(String text) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("", text));
     }
 
     /** The windows added to the WindowManager: no activity runs beside the overlay here. */

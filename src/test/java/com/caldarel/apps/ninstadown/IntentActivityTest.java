@@ -1,5 +1,6 @@
 package com.caldarel.apps.ninstadown;
 
+import static com.caldarel.apps.ninstadown.PageServer.copy;
 import static com.caldarel.apps.ninstadown.PageServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -20,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.caldarel.apps.ninstadown.application.App;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +55,6 @@ public class IntentActivityTest {
     /** Waits until the fetch and the preview are done. */
     private static void waitForPreview(IntentActivity activity) {
         waitFor(() -> view(activity, R.id.progressBar).getVisibility() == View.GONE);
-    }
-
-    private void copy(String text) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("", text));
     }
 
     @Test
@@ -178,9 +169,7 @@ public class IntentActivityTest {
 
     @Test
     public void backAsksToShareThenToRateThenExits() {
-        ActivityController<IntentActivity> controller =
-                Robolectric.buildActivity(IntentActivity.class, new Intent(app, IntentActivity.class)).setup();
-        IntentActivity activity = controller.get();
+        IntentActivity activity = start(new Intent(app, IntentActivity.class));
         shadowOf(activity).clearNextStartedActivities();
         activity.onBackPressed();
         AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();

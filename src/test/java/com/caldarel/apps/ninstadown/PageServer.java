@@ -3,6 +3,9 @@ package com.caldarel.apps.ninstadown;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Serves post pages on 127.0.0.1 and counts the requests per path: /instagram.com/p/video/ has
@@ -72,6 +76,12 @@ class PageServer extends ExternalResource {
     @Override
     protected void after() {
         server.stop(0);
+    }
+
+    /** Puts the text on the clipboard, as a copy in another app does. */
+    static void copy(String text) {
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", text));
     }
 
     /**
