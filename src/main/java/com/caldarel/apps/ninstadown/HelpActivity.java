@@ -29,7 +29,7 @@ public class HelpActivity extends AppCompatActivity {
         // keeps the navigation bar hidden and hides it again after the user swipes it in.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for newer devices
             View decorView = getWindow().getDecorView();

@@ -252,7 +252,7 @@ public class IntentActivity extends AppCompatActivity {
 
     public void getUrl(String url) {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(url, new TextHttpResponseHandler() {
+        client.get(url, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
@@ -284,6 +284,13 @@ public class IntentActivity extends AppCompatActivity {
 
                 else if (image != null) previewImage(image);
 
+                // With no og:image nothing is previewed, so the spinner hides and paste works
+                // again here.
+                else {
+                    progressBar.setVisibility(View.GONE);
+                    paste.setEnabled(true);
+                }
+
                 // Enabled on any successful response, even when no og:image was found; save() then
                 // enqueues nothing.
                 save.setEnabled(true);
@@ -292,6 +299,12 @@ public class IntentActivity extends AppCompatActivity {
     }
 
     public void save(View view) {
+        // Without the storage permission DownloadManager can't write to Download/InstaDown: the
+        // message is shown, nothing is saved and the button stays enabled.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            Toast.makeText(this, "يجب ان تذهب الى اعدادات التطبيق وتقوم باعطاء صلاحية التخزين على الهاتف لكي تتمكن من استخدام التطبيق", Toast.LENGTH_LONG).show();
+            return;
+        }
         // The button stays disabled until the next successful fetch re-enables it.
         view.setEnabled(false);
         // The same rule as the preview: video wins only when an image is also present. A
@@ -333,13 +346,20 @@ public class IntentActivity extends AppCompatActivity {
         // shared or pasted text.
         etUrl.setText(readFromClipboard());
         String[] urls = extractLinks(plainText);
+        boolean fetched = false;
         for (String s : urls) {
             if (s.contains("instagram")) {
                 error.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 etUrl.setText(s);
                 getUrl(s);
+                fetched = true;
             }
+        }
+        // With no post link nothing is fetched: the spinner hides and refresh works again.
+        if (!fetched) {
+            progressBar.setVisibility(View.GONE);
+            view.setEnabled(true);
         }
     }
 

@@ -93,8 +93,9 @@ public class BackgroundTest {
     @Test
     public void copiedPostLinkStartsTheOverlay() {
         ServiceController<ClipboardService> watcher = Robolectric.buildService(ClipboardService.class,
-                new Intent(app, ClipboardService.class)).create().startCommand(0, 1);
-        copy("first change after a start is skipped");
+                new Intent(app, ClipboardService.class)).create().startCommand(0, 1).startCommand(0, 2);
+        copy(server.post("image"));
+        assertNull(nextStartedService());
         for (String other : new String[]{"see instagram.com/p/abc", "http://example.com/p/abc"}) {
             copy(other);
             assertNull(nextStartedService());
@@ -109,6 +110,8 @@ public class BackgroundTest {
 
         watcher.destroy();
         assertEquals(ClipboardService.class.getName(), nextStartedService());
+        copy(server.post("video"));
+        assertNull(nextStartedService());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentActivityTest {
@@ -113,6 +114,13 @@ public class IntentActivityTest {
 
     @Test
     public void saveEnqueuesTheVideoElseTheImage() {
+        IntentActivity denied = start(share(server.post("image")));
+        waitForPreview(denied);
+        view(denied, R.id.save).performClick();
+        assertTrue(view(denied, R.id.save).isEnabled());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (String kind : new String[]{"video", "image"}) {
             IntentActivity activity = start(share(server.post(kind)));
             waitForPreview(activity);
@@ -133,11 +141,15 @@ public class IntentActivityTest {
     @Test
     public void refreshFetchesThePastedLinkAgain() {
         IntentActivity activity = start(new Intent(app, IntentActivity.class));
+        ArrayList<View> refresh = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(refresh, "Refresh", View.FIND_VIEWS_WITH_TEXT);
+        refresh.get(0).performClick();
+        assertEquals(View.GONE, view(activity, R.id.progressBar).getVisibility());
+        assertTrue(refresh.get(0).isEnabled());
+
         copy(server.post("image"));
         view(activity, R.id.paste).performClick();
         waitForPreview(activity);
-        ArrayList<View> refresh = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(refresh, "Refresh", View.FIND_VIEWS_WITH_TEXT);
         refresh.get(0).performClick();
         waitFor(() -> server.hits("/instagram.com/p/image/") == 2);
         waitForPreview(activity);
@@ -145,8 +157,14 @@ public class IntentActivityTest {
     }
 
     @Test
-    public void failedFetchShowsErrorAndEnablesPaste() {
+    public void failedFetchOrPageWithoutImageEnablesPaste() {
         IntentActivity activity = start(new Intent(app, IntentActivity.class));
+        copy(server.post("none"));
+        view(activity, R.id.paste).performClick();
+        waitForPreview(activity);
+        assertEquals(1, server.hits("/instagram.com/p/none/"));
+        assertTrue(view(activity, R.id.paste).isEnabled());
+
         copy(server.post("fail"));
         view(activity, R.id.paste).performClick();
         assertFalse(view(activity, R.id.paste).isEnabled());

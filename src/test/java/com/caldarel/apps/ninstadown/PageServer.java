@@ -25,8 +25,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Serves post pages on 127.0.0.1 and counts the requests per path: /instagram.com/p/video/ has
- * og:image and og:video, /instagram.com/p/image/ og:image alone, /instagram.com/p/fail/ fails. A
+ * Serves post pages on 127.0.0.1 to GET alone and counts the requests per path:
+ * /instagram.com/p/video/ has og:image and og:video, /instagram.com/p/image/ og:image alone,
+ * /instagram.com/p/none/ neither, /instagram.com/p/fail/ fails. A
  * trailing slash is left out of the paths, as Patterns.WEB_URL leaves it out of a link before a space.
  */
 class PageServer extends ExternalResource {
@@ -49,10 +50,13 @@ class PageServer extends ExternalResource {
                 body = ("<html><head>" + image + video + "</head></html>").getBytes(StandardCharsets.UTF_8);
             else if (path.endsWith("/image"))
                 body = ("<html><head>" + image + "</head></html>").getBytes(StandardCharsets.UTF_8);
+            else if (path.endsWith("/none"))
+                body = "<html><head></head></html>".getBytes(StandardCharsets.UTF_8);
             else {
                 body = "failure".getBytes(StandardCharsets.UTF_8);
                 status = 500;
             }
+            if (!exchange.getRequestMethod().equals("GET")) status = 405;
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

@@ -17,6 +17,8 @@ public class ClipboardService extends Service {
 
 	private Intent i;
 
+	private ClipboardManager.OnPrimaryClipChangedListener listener;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -31,7 +33,9 @@ public class ClipboardService extends Service {
 
 		final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
-		clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+		// A later start replaces the listener, so one watches per service; onDestroy removes it.
+		clipboard.removePrimaryClipChangedListener(listener);
+		clipboard.addPrimaryClipChangedListener(listener = new ClipboardManager.OnPrimaryClipChangedListener() {
 			@Override
 			public void onPrimaryClipChanged() {
 				if (i == null) {
@@ -59,6 +63,8 @@ public class ClipboardService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(listener);
 
 		// Starts itself again whenever it is destroyed.
 		startService(new Intent(this, ClipboardService.class));

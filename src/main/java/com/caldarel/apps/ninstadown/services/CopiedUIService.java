@@ -89,7 +89,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.post(url, new TextHttpResponseHandler() {
+        client.get(url, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
@@ -175,7 +175,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
                     }
 
                     // A video counts only when an image is also present. With no og:image, the
-                    // view is inflated but never added, and added stays false.
+                    // view is inflated but never added, added stays false and the service stops.
                     if (video != null && image != null) {
 
                         CopiedUIService.this.manager.addView(CopiedUIService.this.view, getParams_2());
@@ -200,7 +200,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
 
                         previewImage(image, img, isVideo);
 
-                    }
+                    } else stopSelf();
 
                 }
 
