@@ -101,8 +101,8 @@ public class IntentActivity extends AppCompatActivity {
         isVideo = (ImageView) findViewById(R.id.is_video);
         save = (Button) findViewById(R.id.save);
         paste = (Button) findViewById(R.id.paste);
-        share = ShareApp.getInstant(this);
-        rate = AppRater.getInstant(this);
+        share = ShareApp.getInstance(this);
+        rate = AppRater.getInstance(this);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest;

@@ -20,7 +20,7 @@ public class AppRater {
         this.context = context;
     }
 
-    public static AppRater getInstant(Context context) {
+    public static AppRater getInstance(Context context) {
         return new AppRater(context);
     }
 

@@ -21,7 +21,7 @@ public class ShareApp {
         this.context = context;
     }
 
-    public static ShareApp getInstant(Context context) {
+    public static ShareApp getInstance(Context context) {
         return new ShareApp(context);
     }
 

@@ -15,7 +15,7 @@ import com.caldarel.apps.ninstadown.R;
  */
 public class ClipboardService extends Service {
 
-	private Intent i;
+	private Intent startIntent;
 
 	private ClipboardManager.OnPrimaryClipChangedListener listener;
 
@@ -27,9 +27,9 @@ public class ClipboardService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// A non-null start intent makes the next clipboard change be skipped and i cleared; a
-		// sticky restart brings a null intent, so every change is handled.
-		i = intent;
+		// A non-null start intent makes the next clipboard change be skipped and startIntent
+		// cleared; a sticky restart brings a null intent, so every change is handled.
+		startIntent = intent;
 
 		final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
@@ -38,7 +38,7 @@ public class ClipboardService extends Service {
 		clipboard.addPrimaryClipChangedListener(listener = new ClipboardManager.OnPrimaryClipChangedListener() {
 			@Override
 			public void onPrimaryClipChanged() {
-				if (i == null) {
+				if (startIntent == null) {
 					String copy = readFromClipboard();
 					if (copy != null) {
 						if (copy.toLowerCase().contains("instagram")) {
@@ -52,7 +52,7 @@ public class ClipboardService extends Service {
 							}
 						}
 					}
-				} else i = null;
+				} else startIntent = null;
 			}
 		});
 

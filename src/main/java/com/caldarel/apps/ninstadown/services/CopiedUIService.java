@@ -74,7 +74,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
      * Failed fetch attempts. It only ever grows, so all fetches in one service instance share a
      * single retry budget.
      */
-    private int i = 0;
+    private int failures = 0;
 
     InterstitialAd mInterstitialAd;
 
@@ -92,34 +92,34 @@ public class CopiedUIService extends Service implements View.OnClickListener {
         client.get(url, new TextHttpResponseHandler() {
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 // Retries while the count is 0..5. The increment comes after the call, so one link
                 // gets at most 7 requests in total before stopSelf. The retry uses the url field,
                 // not the parameter.
-                if (CopiedUIService.this.i <= 5)
+                if (failures <= 5)
                     getUrl(CopiedUIService.this.url);
                 else stopSelf();
 
-                CopiedUIService.this.i++;
+                failures++;
 
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.onFailure(i, headers, bytes, throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseBody, throwable);
 
                 // Same retry rule as the String failure path.
-                if (CopiedUIService.this.i <= 5)
+                if (failures <= 5)
                     getUrl(CopiedUIService.this.url);
                 else stopSelf();
 
-                CopiedUIService.this.i++;
+                failures++;
 
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                 // Only one overlay at a time. A success that arrives while it is shown is ignored.
                 if (!added) {
@@ -161,7 +161,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
 
                     image = null;
 
-                    Document document = Jsoup.parse(s);
+                    Document document = Jsoup.parse(responseString);
 
                     Elements elements = document.getElementsByTag("meta");
 
@@ -178,7 +178,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
                     // view is inflated but never added, added stays false and the service stops.
                     if (video != null && image != null) {
 
-                        CopiedUIService.this.manager.addView(CopiedUIService.this.view, getParams_2());
+                        CopiedUIService.this.manager.addView(CopiedUIService.this.view, getOverlayParams());
 
                         added = true;
 
@@ -190,7 +190,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
 
                     } else if (image != null) {
 
-                        CopiedUIService.this.manager.addView(CopiedUIService.this.view, getParams_2());
+                        CopiedUIService.this.manager.addView(CopiedUIService.this.view, getOverlayParams());
 
                         added = true;
 
@@ -299,7 +299,7 @@ public class CopiedUIService extends Service implements View.OnClickListener {
      * draw-over-other-apps permission. FLAG_NOT_FOCUSABLE leaves key input with the window
      * underneath.
      */
-    public WindowManager.LayoutParams getParams_2() {
+    public WindowManager.LayoutParams getOverlayParams() {
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
