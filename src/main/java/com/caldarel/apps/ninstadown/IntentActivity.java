@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -158,9 +159,9 @@ public class IntentActivity extends AppCompatActivity {
             mAdView.loadAd(adRequest);
         }
 
-        // A result of 0 means granted. The request below uses request code 1.
+        // The request below uses request code 1.
         if (ActivityCompat.checkSelfPermission(IntentActivity.this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(IntentActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 Toast.makeText(this, "يجب ان تذهب الى اعدادات التطبيق وتقوم باعطاء صلاحية التخزين على الهاتف لكي تتمكن من استخدام التطبيق", Toast.LENGTH_LONG).show();
@@ -178,12 +179,12 @@ public class IntentActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1, the one onCreate uses, stores whether the permission was granted (a
-        // result of 0). Every other code stores false.
+        // Request code 1, the one onCreate uses, stores whether the permission was granted. Every
+        // other code stores false.
         switch (requestCode) {
 
             case 1: {
-                app.getPreferences().edit().putBoolean("per", grantResults.length > 0 && grantResults[0] == 0).apply();
+                app.getPreferences().edit().putBoolean("per", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED).apply();
                 break;
             }
 
@@ -301,7 +302,7 @@ public class IntentActivity extends AppCompatActivity {
     public void save(View view) {
         // Without the storage permission DownloadManager can't write to Download/InstaDown: the
         // message is shown, nothing is saved and the button stays enabled.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "يجب ان تذهب الى اعدادات التطبيق وتقوم باعطاء صلاحية التخزين على الهاتف لكي تتمكن من استخدام التطبيق", Toast.LENGTH_LONG).show();
             return;
         }
