@@ -52,12 +52,12 @@ public class HelpActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             fullScreen();
             setContentView(R.layout.activity_help);
-            viewPager = (ViewPager) findViewById(R.id.view_pager);
-            device1 = (Button) findViewById(R.id.device1);
-            device2 = (Button) findViewById(R.id.device2);
-            device3 = (Button) findViewById(R.id.device3);
-            device4 = (Button) findViewById(R.id.device4);
-            start = (Button) findViewById(R.id.start);
+            viewPager = findViewById(R.id.view_pager);
+            device1 = findViewById(R.id.device1);
+            device2 = findViewById(R.id.device2);
+            device3 = findViewById(R.id.device3);
+            device4 = findViewById(R.id.device4);
+            start = findViewById(R.id.start);
 
             if (viewPager != null) {
                 viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));

@@ -39,7 +39,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -78,7 +77,6 @@ public class IntentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Intent intent;
         PendingIntent pendingIntent;
-        Date date = new Date(System.currentTimeMillis());
         try {
             intent = new Intent(this, StartServiceReceiver.class);
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, so each onCreate leaves one
@@ -89,25 +87,24 @@ public class IntentActivity extends AppCompatActivity {
             // Fires immediately and then every 60 * 5 * 1000 = 300000 ms (5 minutes); RTC_WAKEUP
             // wakes the device for it.
             alarms.setRepeating(AlarmManager.RTC_WAKEUP,
-                    date.getTime(), 60 * 5 * 1000, pendingIntent);
+                    System.currentTimeMillis(), 60 * 5 * 1000, pendingIntent);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         app = (App) getApplication();
-        etUrl = (EditText) findViewById(R.id.url);
-        ivImage = (RoundedImageView) findViewById(R.id.image);
-        error = (ImageView) findViewById(R.id.error);
-        isVideo = (ImageView) findViewById(R.id.is_video);
-        save = (Button) findViewById(R.id.save);
-        paste = (Button) findViewById(R.id.paste);
+        etUrl = findViewById(R.id.url);
+        ivImage = findViewById(R.id.image);
+        error = findViewById(R.id.error);
+        isVideo = findViewById(R.id.is_video);
+        save = findViewById(R.id.save);
+        paste = findViewById(R.id.paste);
         share = ShareApp.getInstance(this);
         rate = AppRater.getInstance(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        progressBar = findViewById(R.id.progressBar);
+        AdView mAdView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
         String url;
         intent = getIntent();
         if (intent != null) {
@@ -203,8 +200,7 @@ public class IntentActivity extends AppCompatActivity {
         List<String> links = new ArrayList<>();
         Matcher m = Patterns.WEB_URL.matcher(text);
         while (m.find()) {
-            String url = m.group();
-            links.add(url);
+            links.add(m.group());
         }
         return links.toArray(new String[links.size()]);
     }
@@ -383,13 +379,12 @@ public class IntentActivity extends AppCompatActivity {
     }
 
     public String readFromClipboard() {
-        ClipboardManager myClipboard;
-        myClipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
         String text = "";
         try {
             // Any failure, such as no clip or an item without text, leaves the result as "".
-            text = myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         } catch (Exception ignored) {
         }
         return text;

@@ -126,21 +126,21 @@ public class CopiedUIService extends Service implements View.OnClickListener {
 
                     view = LayoutInflater.from(CopiedUIService.this).inflate(R.layout.service_layout, null);
 
-                    close = (ImageView) view.findViewById(R.id.close);
+                    close = view.findViewById(R.id.close);
 
-                    open = (Button) view.findViewById(R.id.open);
+                    open = view.findViewById(R.id.open);
 
-                    save = (Button) view.findViewById(R.id.save);
+                    save = view.findViewById(R.id.save);
 
-                    error = (ImageView) view.findViewById(R.id.error);
+                    error = view.findViewById(R.id.error);
 
-                    progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+                    progressBar = view.findViewById(R.id.progressBar);
 
-                    RoundedImageView img = (RoundedImageView) view.findViewById(R.id.image);
+                    RoundedImageView img = view.findViewById(R.id.image);
 
-                    ImageView isVideo = (ImageView) view.findViewById(R.id.is_video);
+                    ImageView isVideo = view.findViewById(R.id.is_video);
 
-                    layout = (LinearLayout) view.findViewById(R.id.animator_layout);
+                    layout = view.findViewById(R.id.animator_layout);
 
                     CopiedUIService.this.close.setOnClickListener(CopiedUIService.this);
 
